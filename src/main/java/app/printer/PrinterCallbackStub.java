@@ -1,0 +1,41 @@
+package app.printer;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+import android.util.Log;
+
+/**
+ * Callback binder for the iPos printer service. It only logs what the service reports back.
+ */
+public final class PrinterCallbackStub extends Binder implements IInterface {
+    @Override
+    public final IBinder asBinder() {
+        return this;
+    }
+
+    @Override
+    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        // Codes 1..16777215 (FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION) must carry the
+        // interface token, or enforceInterface throws.
+        if (i >= 1 && i <= 16777215) {
+            parcel.enforceInterface("com.iposprinter.iposprinterservice.IPosPrinterCallback");
+        }
+        // 1598968902 is INTERFACE_TRANSACTION, which answers a request for the descriptor.
+        if (i == 1598968902) {
+            parcel2.writeString("com.iposprinter.iposprinterservice.IPosPrinterCallback");
+            return true;
+        }
+        if (i != 1) {
+            if (i != 2) {
+                return super.onTransact(i, parcel, parcel2, i2);
+            }
+            Log.i("IPosPrinter", "onReturnString " + parcel.readString());
+        } else {
+            Log.i("IPosPrinter", "onRunResult " + (parcel.readInt() != 0));
+        }
+        return true;
+    }
+}
