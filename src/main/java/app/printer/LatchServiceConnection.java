@@ -38,14 +38,14 @@ public final class LatchServiceConnection implements ServiceConnection {
         }
         // The service is set here and then again by the shared connection's onServiceConnected,
         // and both happen before the latch is released.
-        IPosPrinter.service = printerService;
-        IPosPrinter.connection.onServiceConnected(name, service);
+        PosPrinter.service = printerService;
+        PosPrinter.listener.onServiceConnected(name, service);
         // The latch is released only once the service is set. A disconnect never counts it down.
         this.latch.countDown();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        IPosPrinter.service = null;
+        PosPrinter.service = null;
     }
 }

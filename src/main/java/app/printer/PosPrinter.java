@@ -9,8 +9,8 @@ import android.util.Log;
 
 import java.util.concurrent.CountDownLatch;
 
-import aidl.IPosPrinterService;
-import aidl.IPosPrinterServiceProxy;
+import ipos.PrinterService;
+import ipos.PrinterServiceProxy;
 
 import l2.i_2;
 
@@ -28,10 +28,10 @@ public final class PosPrinter {
      * Read and set under the instance lock in print; once non-null, later calls skip binding and
      * reuse it.
      */
-    public static volatile IPosPrinterService service;
+    public static volatile PrinterService service;
     public static final PosPrinter INSTANCE = new PosPrinter();
     public static final PrinterCallbackStub callback;
-    public static final PrinterListener listener;
+    public static final PrinterServiceConnection listener;
 
     static {
         PrinterCallbackStub stub = new PrinterCallbackStub();
@@ -39,19 +39,19 @@ public final class PosPrinter {
         // stub.
         stub.attachInterface(stub, CB);
         callback = stub;
-        listener = new PrinterListener();
+        listener = new PrinterServiceConnection();
     }
 
     public final String print(Context context, java.util.List<String> lines, String qr)
             throws RemoteException, InterruptedException {
-        IPosPrinterService ser;
+        PrinterService ser;
         // Holding the lock means concurrent callers bind only once; a second caller waits, then
         // reuses the service.
         synchronized (this) {
             ser = service;
             if (ser == null) {
                 CountDownLatch latch = new CountDownLatch(1);
-                PrinterServiceConnection connection = new PrinterServiceConnection(latch);
+                LatchServiceConnection connection = new LatchServiceConnection(latch);
                 Intent intent = new Intent();
                 intent.setPackage(PKG);
                 intent.setAction(PKG + ".IPosPrintService");
@@ -80,7 +80,7 @@ public final class PosPrinter {
         }
         // The cast assumes the bound service is the proxy, which exposes remote for the raw
         // transactions below.
-        IPosPrinterServiceProxy s = (IPosPrinterServiceProxy) ser;
+        PrinterServiceProxy s = (PrinterServiceProxy) ser;
         int st = s.getPrinterStatus();
         Log.i(TAG, "status=" + st);
         int waited = 0;

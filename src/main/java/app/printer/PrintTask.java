@@ -31,12 +31,13 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.result.Pair;
+
 import collections.EmptySetInstance;
 import collections.ListFactory;
 import compat.ReceiverRegistration;
-import result.ResultCallback;
+import o1.j_2;
 import text.TextUtil;
-import tuple.ValuePair;
 import ui.UiTask;
 
 /**
@@ -89,11 +90,11 @@ public final class PrintTask implements Runnable {
                 countDownLatch.countDown();
                 return;
             default:
-                InnerPrinter innerPrinter = (InnerPrinter) obj5;
+                SerialPrinter innerPrinter = (SerialPrinter) obj5;
                 byte[] bArr = (byte[]) obj4;
                 String str = (String) obj2;
                 // arg4 is never read on this path.
-                ResultCallback callback = (ResultCallback) obj;
+                j_2 callback = (j_2) obj;
                 ArrayList arrayList = new ArrayList();
                 Activity activity = innerPrinter.activity;
                 List list = (List) obj3;
@@ -104,7 +105,7 @@ public final class PrintTask implements Runnable {
                     arrayList.add("iPos: no text lines");
                 } else {
                     try {
-                        str2 = IPosPrinter.INSTANCE.print(activity, list, str);
+                        str2 = PosPrinter.INSTANCE.print(activity, list, str);
                         if (str2 == null) {
                             arrayList.add("iPos bind failed");
                         }
@@ -122,19 +123,19 @@ public final class PrintTask implements Runnable {
                     int i2 = sharedPreferences.getInt("baud", 115200);
                     // A port and baud that were saved before are tried first. Only if that send
                     // fails does probing start.
-                    if (string == null || !InnerPrinter.sendSerial(string, i2, bArr, arrayList)) {
+                    if (string == null || !SerialPrinter.writeBytes(string, i2, bArr, arrayList)) {
                         // real-time status request (DLE EOT 1)
                         byte[] bArr2 = new byte[]{16, 4, 1};
-                        ValuePair found = null;
-                        Iterator it = InnerPrinter.PROBE_PATHS.iterator();
+                        Pair found = null;
+                        Iterator it = SerialPrinter.devicePaths.iterator();
                         probe:
                         while (it.hasNext()) {
                             String str3 = (String) it.next();
                             if (new File(str3).exists()) {
                                 // Every baud rate is tried on each port that exists, and the
                                 // search stops at the first port that answers the status request.
-                                for (int i3 : InnerPrinter.PROBE_BAUDS) {
-                                    Integer num = InnerPrinter.openPort(str3, i3, arrayList);
+                                for (int i3 : SerialPrinter.baudRates) {
+                                    Integer num = SerialPrinter.openPort(str3, i3, arrayList);
                                     if (num != null) {
                                         int intValue = num.intValue();
                                         try {
@@ -159,7 +160,7 @@ public final class PrintTask implements Runnable {
                                             // The probe counts as a hit only when both bits 0x02
                                             // and 0x10 are set in the status byte.
                                             if (nativeRead > 0 && (status & 18) == 18) {
-                                                found = new ValuePair(str3, i3);
+                                                found = new Pair(str3, i3);
                                                 break probe;
                                             }
                                         } catch (Exception e3) {
@@ -179,7 +180,7 @@ public final class PrintTask implements Runnable {
                             // The hit is saved before sending, so the next run starts with this
                             // port even if this send fails.
                             sharedPreferences.edit().putString("path", (String) obj7).putInt("baud", ((Number) obj6).intValue()).apply();
-                            if (InnerPrinter.sendSerial((String) obj7, ((Number) obj6).intValue(), bArr, arrayList)) {
+                            if (SerialPrinter.writeBytes((String) obj7, ((Number) obj6).intValue(), bArr, arrayList)) {
                                 str2 = "serial:" + obj7 + "@" + obj6;
                             }
                         }
@@ -191,7 +192,7 @@ public final class PrintTask implements Runnable {
                                 str4 = "/dev/ttyMT1";
                                 if (!new File("/dev/ttyMT1").exists()) {
                                     str4 = null;
-                                    Iterator it2 = InnerPrinter.SERIAL_PATHS.iterator();
+                                    Iterator it2 = SerialPrinter.shortDevicePaths.iterator();
                                     while (it2.hasNext()) {
                                         String str5 = (String) it2.next();
                                         if (new File(str5).exists()) {
@@ -203,9 +204,9 @@ public final class PrintTask implements Runnable {
                             }
                             if (str4 != null) {
                                 // Only 115200 and then 9600 are tried on this fallback path.
-                                if (InnerPrinter.sendSerial(str4, 115200, bArr, arrayList)) {
+                                if (SerialPrinter.writeBytes(str4, 115200, bArr, arrayList)) {
                                     str2 = "serial:" + str4 + "@115200";
-                                } else if (InnerPrinter.sendSerial(str4, 9600, bArr, arrayList)) {
+                                } else if (SerialPrinter.writeBytes(str4, 9600, bArr, arrayList)) {
                                     str2 = "serial:" + str4 + "@9600";
                                 }
                             }
@@ -259,7 +260,7 @@ public final class PrintTask implements Runnable {
                                     CountDownLatch countDownLatch2 = new CountDownLatch(1);
                                     boolean[] zArr2 = {false};
                                     IntentFilter intentFilter = new IntentFilter("com.example.obr_ebm.USB_PERMISSION");
-                                    UsbPermissionReceiver receiver = new UsbPermissionReceiver(zArr2, countDownLatch2);
+                                    PermissionReceiver receiver = new PermissionReceiver(zArr2, countDownLatch2);
                                     try {
                                         int i6 = Build.VERSION.SDK_INT;
                                         // On API 33 and later the receiver is registered through
@@ -345,7 +346,7 @@ public final class PrintTask implements Runnable {
                         }
                     }
                     if (str2 == null) {
-                        for (int i11 : InnerPrinter.TCP_PORTS) {
+                        for (int i11 : SerialPrinter.netPorts) {
                             try {
                                 try (Socket socket = new Socket()) {
                                     // Connect waits at most 500 ms per local port, and a blocked
@@ -406,7 +407,7 @@ public final class PrintTask implements Runnable {
                                     continue;
                                 }
                                 try {
-                                    BluetoothSocket createRfcommSocketToServiceRecord = bluetoothDevice.createRfcommSocketToServiceRecord(InnerPrinter.SPP_UUID);
+                                    BluetoothSocket createRfcommSocketToServiceRecord = bluetoothDevice.createRfcommSocketToServiceRecord(SerialPrinter.sppUuid);
                                     createRfcommSocketToServiceRecord.connect();
                                     createRfcommSocketToServiceRecord.getOutputStream().write(bArr);
                                     createRfcommSocketToServiceRecord.getOutputStream().flush();

@@ -10,7 +10,7 @@ import ipos.PrinterService;
 import ipos.PrinterServiceProxy;
 
 /**
- * Stores the bound service in IPosPrinter.service and logs connection changes.
+ * Stores the bound service in PosPrinter.service and logs connection changes.
  */
 public final class PrinterServiceConnection implements ServiceConnection {
     @Override
@@ -30,14 +30,14 @@ public final class PrinterServiceConnection implements ServiceConnection {
                 proxy.remote = service;
             }
         }
-        // A null binder clears IPosPrinter.service.
-        IPosPrinter.service = printerService;
+        // A null binder clears PosPrinter.service.
+        PosPrinter.service = printerService;
         Log.i("IPosPrinter", "connected");
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        IPosPrinter.service = null;
+        PosPrinter.service = null;
         Log.i("IPosPrinter", "disconnected");
     }
 }

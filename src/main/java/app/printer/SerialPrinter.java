@@ -7,6 +7,8 @@ import app.result.Pair;
 
 import c1.b_2;
 
+import collections.ListFactory;
+
 import com.sandy.obr_ebm.MainActivity;
 import com.sandy.obr_ebm.SerialPortNative;
 
@@ -14,7 +16,6 @@ import o1.j_2;
 
 import p1.l_2;
 
-import x1.d_2;
 import x1.e_2;
 import x1.k_2;
 import x1.n_2;
@@ -29,14 +30,14 @@ import java.util.UUID;
  */
 public final class SerialPrinter implements l_2 {
 
-    public static final List<String> devicePaths = d_2.w(new String[]{
+    public static final List<String> devicePaths = ListFactory.listOf(new String[]{
             "/dev/ttyS1", "/dev/ttyS3", "/dev/ttyMT1", "/dev/ttyS2", "/dev/ttyS0", "/dev/ttyS4", "/dev/ttyMT0",
             "/dev/ttyMT2", "/dev/ttyUSB0", "/dev/ttyACM0"
     });
     /**
      * The first four entries of devicePaths.
      */
-    public static final List<String> shortDevicePaths = d_2.w(new String[]{
+    public static final List<String> shortDevicePaths = ListFactory.listOf(new String[]{
             "/dev/ttyS1", "/dev/ttyS3", "/dev/ttyMT1", "/dev/ttyS2"
     });
     public static final int[] baudRates = new int[]{115200, 9600, 38400};

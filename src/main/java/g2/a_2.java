@@ -1,0 +1,6 @@
+package g2;
+
+/** An initializer: computes a value. */
+public interface a_2 {
+    Object c();
+}

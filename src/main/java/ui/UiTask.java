@@ -1,0 +1,45 @@
+package ui;
+
+import app.result.Pair;
+
+import o1.j_2;
+
+import x1.n_2;
+
+import java.util.List;
+
+/**
+ * One Runnable for UI-thread jobs picked by kind: 7 answers the print's channel reply, with the
+ * channel on success (arg1 non-null) or the reasons in arg3 joined by "; ".
+ */
+public final class UiTask implements Runnable {
+    public final int kind;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+
+    public UiTask(Object o, Object o2, Object o3, int i) {
+        this.kind = i;
+        this.arg1 = o;
+        this.arg2 = o2;
+        this.arg3 = o3;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 7:
+                String channel = (String) this.arg1;
+                j_2 result = (j_2) this.arg2;
+                if (channel != null) {
+                    result.a(n_2.x(new Pair[]{new Pair("ok", Boolean.TRUE), new Pair("channel", channel)}));
+                } else {
+                    result.a(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE),
+                            new Pair("error", String.join("; ", (List<String>) this.arg3))}));
+                }
+                return;
+            default:
+                throw new IllegalArgumentException("kind " + this.kind);
+        }
+    }
+}
