@@ -1,0 +1,70 @@
+package app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import c1.b_2;
+
+import com.sandy.obr_ebm.MainActivity;
+
+import o1.j_2;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.PrinterServiceStandIn;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Plays the Dart side of the method channel against a MainActivity started under Robolectric. */
+public final class DartSide {
+    public static final String NOT_IMPLEMENTED = "not implemented";
+
+    public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+    /** Registers a stand-in printer service for PosPrinter's bind intent and returns it. */
+    public static PrinterServiceStandIn registerPrinterService() {
+        PrinterServiceStandIn service = new PrinterServiceStandIn();
+        String pkg = "com.iposprinter.iposprinterservice";
+        Intent intent = new Intent().setPackage(pkg).setAction(pkg + ".IPosPrintService");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, new ComponentName(pkg, pkg + ".IPosPrinterService"), service);
+        return service;
+    }
+
+    /** The call's arguments, as the Dart side's map: bytes as a list of numbers. */
+    public static Map<String, Object> arguments(List<Integer> bytes, List<String> lines, String qr) {
+        Map<String, Object> arguments = new LinkedHashMap<>();
+        arguments.put("bytes", bytes);
+        arguments.put("lines", lines == null ? null : new java.util.ArrayList<>(lines));
+        arguments.put("qr", qr);
+        return arguments;
+    }
+
+    /** Sends the call and idles the main looper until the reply comes (60 s at most). */
+    public Object send(String method, Map<String, Object> arguments) throws InterruptedException {
+        Object[] reply = {null};
+        activity.channelHandler.g(new b_2(method, arguments), new j_2() {
+            @Override
+            public void a(Object result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void b() {
+                reply[0] = NOT_IMPLEMENTED;
+            }
+        });
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (reply[0] == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        return reply[0];
+    }
+}
