@@ -48,6 +48,12 @@ public final class DartSide {
 
     /** Sends the call and idles the main looper until the reply comes (60 s at most). */
     public Object send(String method, Map<String, Object> arguments) throws InterruptedException {
+        return send(method, arguments, () -> {
+        });
+    }
+
+    /** Sends the call, then idles the main looper and runs whileWaiting until the reply comes. */
+    public Object send(String method, Map<String, Object> arguments, Runnable whileWaiting) throws InterruptedException {
         Object[] reply = {null};
         activity.channelHandler.g(new b_2(method, arguments), new j_2() {
             @Override
@@ -63,6 +69,7 @@ public final class DartSide {
         long deadline = System.currentTimeMillis() + 60_000;
         while (reply[0] == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            whileWaiting.run();
             Thread.sleep(10);
         }
         return reply[0];
