@@ -406,18 +406,25 @@ public final class PrintTask implements Runnable {
                                 if (!matches) {
                                     continue;
                                 }
+                                BluetoothSocket createRfcommSocketToServiceRecord = null;
                                 try {
-                                    BluetoothSocket createRfcommSocketToServiceRecord = bluetoothDevice.createRfcommSocketToServiceRecord(SerialPrinter.sppUuid);
+                                    createRfcommSocketToServiceRecord = bluetoothDevice.createRfcommSocketToServiceRecord(SerialPrinter.sppUuid);
                                     createRfcommSocketToServiceRecord.connect();
                                     createRfcommSocketToServiceRecord.getOutputStream().write(bArr);
                                     createRfcommSocketToServiceRecord.getOutputStream().flush();
-                                    // The socket is closed only on success. A failure is recorded
-                                    // and the next device is tried.
+                                    // The socket is closed on success here, and on failure in the
+                                    // catch, where the failure is recorded and the next device is tried.
                                     createRfcommSocketToServiceRecord.close();
                                     str2 = "bt:" + name;
                                     break;
                                 } catch (Exception e4) {
                                     arrayList.add("bt " + name + ": " + e4.getMessage());
+                                    try {
+                                        if (createRfcommSocketToServiceRecord != null) {
+                                            createRfcommSocketToServiceRecord.close();
+                                        }
+                                    } catch (Exception unused8) {
+                                    }
                                 }
                             }
                         }
