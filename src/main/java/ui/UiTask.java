@@ -2,7 +2,7 @@ package ui;
 
 import app.result.Pair;
 
-import o1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import x1.n_2;
 
@@ -30,11 +30,11 @@ public final class UiTask implements Runnable {
         switch (this.kind) {
             case 7:
                 String channel = (String) this.arg1;
-                j_2 result = (j_2) this.arg2;
+                MethodChannel.Result result = (MethodChannel.Result) this.arg2;
                 if (channel != null) {
-                    result.a(n_2.x(new Pair[]{new Pair("ok", Boolean.TRUE), new Pair("channel", channel)}));
+                    result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.TRUE), new Pair("channel", channel)}));
                 } else {
-                    result.a(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE),
+                    result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE),
                             new Pair("error", String.join("; ", (List<String>) this.arg3))}));
                 }
                 return;

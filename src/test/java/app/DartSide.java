@@ -6,11 +6,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import c1.b_2;
-
 import com.sandy.obr_ebm.MainActivity;
 
-import o1.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -55,14 +54,14 @@ public final class DartSide {
     /** Sends the call, then idles the main looper and runs whileWaiting until the reply comes. */
     public Object send(String method, Map<String, Object> arguments, Runnable whileWaiting) throws InterruptedException {
         Object[] reply = {null};
-        activity.channelHandler.g(new b_2(method, arguments), new j_2() {
+        activity.channelHandler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
-            public void a(Object result) {
+            public void success(Object result) {
                 reply[0] = result;
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 reply[0] = NOT_IMPLEMENTED;
             }
         });

@@ -36,7 +36,7 @@ import app.result.Pair;
 import collections.EmptySetInstance;
 import collections.ListFactory;
 import compat.ReceiverRegistration;
-import o1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 import text.TextUtil;
 import ui.UiTask;
 
@@ -94,7 +94,7 @@ public final class PrintTask implements Runnable {
                 byte[] bArr = (byte[]) obj4;
                 String str = (String) obj2;
                 // arg4 is never read on this path.
-                j_2 callback = (j_2) obj;
+                MethodChannel.Result callback = (MethodChannel.Result) obj;
                 ArrayList arrayList = new ArrayList();
                 Activity activity = innerPrinter.activity;
                 List list = (List) obj3;

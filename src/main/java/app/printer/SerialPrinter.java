@@ -5,16 +5,13 @@ import android.util.Log;
 
 import app.result.Pair;
 
-import c1.b_2;
-
 import collections.ListFactory;
 
 import com.sandy.obr_ebm.MainActivity;
 import com.sandy.obr_ebm.SerialPortNative;
 
-import o1.j_2;
-
-import p1.l_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import x1.e_2;
 import x1.k_2;
@@ -28,7 +25,7 @@ import java.util.UUID;
 /**
  * 内置热敏打印：在真机上枚举常见 TTY 串口并写入打印数据。
  */
-public final class SerialPrinter implements l_2 {
+public final class SerialPrinter implements MethodChannel.MethodCallHandler {
 
     public static final List<String> devicePaths = ListFactory.listOf(new String[]{
             "/dev/ttyS1", "/dev/ttyS3", "/dev/ttyMT1", "/dev/ttyS2", "/dev/ttyS0", "/dev/ttyS4", "/dev/ttyMT0",
@@ -72,12 +69,12 @@ public final class SerialPrinter implements l_2 {
 
     /** 处理 sendBytes 调用，其余方法返回未实现。 */
     @Override
-    public final void g(b_2 call, j_2 result) {
-        if (!((String) call.f).equals("sendBytes")) {
-            result.b();
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        if (!call.method.equals("sendBytes")) {
+            result.notImplemented();
             return;
         }
-        Object rawBytes = call.z("bytes");
+        Object rawBytes = call.argument("bytes");
         byte[] bytes = null;
         // Accepts byte[] or a list of numbers, each cut to its low 8 bits (200 becomes -56). A
         // non-Number element throws; other types give no bytes.
@@ -95,7 +92,7 @@ public final class SerialPrinter implements l_2 {
         }
         byte[] esc = bytes == null ? new byte[0] : bytes;
         java.util.List lines;
-        java.util.ArrayList<?> rawLines = (java.util.ArrayList<?>) call.z("lines");
+        java.util.ArrayList<?> rawLines = call.argument("lines");
         if (rawLines != null) {
             java.util.ArrayList<String> list = new java.util.ArrayList<String>(e_2.x(rawLines));
             java.util.Iterator<?> it = rawLines.iterator();
@@ -107,17 +104,17 @@ public final class SerialPrinter implements l_2 {
         } else {
             lines = k_2.e;
         }
-        String qr = (String) call.z("qr");
+        String qr = call.argument("qr");
         if (qr == null) qr = "";
         // Rejected only when both bytes and lines are empty; a QR alone is not enough.
         if (esc.length == 0 && lines.isEmpty()) {
-            result.a(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error", "empty")}));
+            result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error", "empty")}));
             return;
         }
         final byte[] escFinal = esc;
         final java.util.List linesFinal = lines;
         final String qrFinal = qr;
-        final j_2 resultFinal = result;
+        final MethodChannel.Result resultFinal = result;
         // 在后台线程执行打印
         new Thread(new PrintTask(this, escFinal, linesFinal, qrFinal, resultFinal, 1)).start();
     }

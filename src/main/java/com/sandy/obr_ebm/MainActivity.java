@@ -5,12 +5,12 @@ import android.os.Bundle;
 
 import app.printer.SerialPrinter;
 
-import p1.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /** The app's activity: it creates the handler of the printing method channel. */
 public class MainActivity extends Activity {
     /** Handles the method channel's calls (the Flutter engine hands them here). */
-    public l_2 channelHandler;
+    public MethodChannel.MethodCallHandler channelHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
