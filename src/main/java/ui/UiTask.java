@@ -2,9 +2,9 @@ package ui;
 
 import app.result.Pair;
 
-import io.flutter.plugin.common.MethodChannel;
+import collections.MapFactory;
 
-import x1.n_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
 
@@ -32,9 +32,9 @@ public final class UiTask implements Runnable {
                 String channel = (String) this.arg1;
                 MethodChannel.Result result = (MethodChannel.Result) this.arg2;
                 if (channel != null) {
-                    result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.TRUE), new Pair("channel", channel)}));
+                    result.success(MapFactory.mapOf(new Pair[]{new Pair("ok", Boolean.TRUE), new Pair("channel", channel)}));
                 } else {
-                    result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE),
+                    result.success(MapFactory.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE),
                             new Pair("error", String.join("; ", (List<String>) this.arg3))}));
                 }
                 return;

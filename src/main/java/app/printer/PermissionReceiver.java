@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 
-import h2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -26,7 +26,7 @@ public final class PermissionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Other actions return early and leave the latch untouched.
-        if (!h_2.a(intent == null ? null : intent.getAction(), "com.example.obr_ebm.USB_PERMISSION")) {
+        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), "com.example.obr_ebm.USB_PERMISSION")) {
             return;
         }
         // A missing extra counts as denied.

@@ -12,7 +12,7 @@ import java.util.concurrent.CountDownLatch;
 import ipos.PrinterService;
 import ipos.PrinterServiceProxy;
 
-import l2.i_2;
+import kotlin.text.StringsKt;
 
 /**
  * 通过 iPOS 打印服务（AIDL 绑定）打印文本行与二维码。
@@ -125,7 +125,7 @@ public final class PosPrinter {
             s.printText(line + "\n", 24, callback);
         }
 
-        if (!i_2.c0(qr)) {
+        if (!StringsKt.isBlank(qr)) {
             PrinterCallbackStub qcb = callback;
             android.os.Parcel pAlign = android.os.Parcel.obtain();
             android.os.Parcel rAlign = android.os.Parcel.obtain();

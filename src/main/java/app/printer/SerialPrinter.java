@@ -6,6 +6,7 @@ import android.util.Log;
 import app.result.Pair;
 
 import collections.ListFactory;
+import collections.MapFactory;
 
 import com.sandy.obr_ebm.MainActivity;
 import com.sandy.obr_ebm.SerialPortNative;
@@ -13,9 +14,7 @@ import com.sandy.obr_ebm.SerialPortNative;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import x1.e_2;
-import x1.k_2;
-import x1.n_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,7 +93,7 @@ public final class SerialPrinter implements MethodChannel.MethodCallHandler {
         java.util.List lines;
         java.util.ArrayList<?> rawLines = call.argument("lines");
         if (rawLines != null) {
-            java.util.ArrayList<String> list = new java.util.ArrayList<String>(e_2.x(rawLines));
+            java.util.ArrayList<String> list = new java.util.ArrayList<String>(CollectionsKt.collectionSizeOrDefault(rawLines, 10));
             java.util.Iterator<?> it = rawLines.iterator();
             while (it.hasNext()) {
                 // A null element throws here.
@@ -102,13 +101,13 @@ public final class SerialPrinter implements MethodChannel.MethodCallHandler {
             }
             lines = list;
         } else {
-            lines = k_2.e;
+            lines = CollectionsKt.emptyList();
         }
         String qr = call.argument("qr");
         if (qr == null) qr = "";
         // Rejected only when both bytes and lines are empty; a QR alone is not enough.
         if (esc.length == 0 && lines.isEmpty()) {
-            result.success(n_2.x(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error", "empty")}));
+            result.success(MapFactory.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error", "empty")}));
             return;
         }
         final byte[] escFinal = esc;

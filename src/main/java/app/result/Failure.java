@@ -1,6 +1,6 @@
 package app.result;
 
-import h2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
@@ -17,10 +17,10 @@ public final class Failure implements Serializable {
 
     @Override
     public final boolean equals(Object o) {
-        // Only another Failure can be equal, compared with h_2.a.
+        // Only another Failure can be equal, compared with Intrinsics.areEqual.
         if (o instanceof Failure) {
             Throwable other = ((Failure) o).exception;
-            if (h_2.a(exception, other)) {
+            if (Intrinsics.areEqual(exception, other)) {
                 return true;
             }
         }

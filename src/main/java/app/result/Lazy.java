@@ -1,16 +1,16 @@
 package app.result;
 
-import g2.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.Serializable;
 
 /** 线程安全的延迟初始化值，首次读取时在锁内计算。 */
 public final class Lazy implements Serializable {
-    public a_2 initializer;
+    public Function0 initializer;
     public volatile Object value;
     public final Object lock;
 
-    public Lazy(a_2 initializer) {
+    public Lazy(Function0 initializer) {
         this.initializer = initializer;
         // A sentinel marks "not computed", so null can be a valid cached value.
         value = UninitializedValue.INSTANCE;
@@ -29,10 +29,10 @@ public final class Lazy implements Serializable {
         synchronized (lock) {
             v2 = value;
             if (v2 == uninitialized) {
-                a_2 init = initializer;
-                v2 = init.c();
+                Function0 init = initializer;
+                v2 = init.invoke();
                 value = v2;
-                // Cleared only after success. If c() throws, value stays uninitialized and the
+                // Cleared only after success. If invoke() throws, value stays uninitialized and the
                 // next call retries.
                 initializer = null;
             }

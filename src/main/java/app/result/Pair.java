@@ -1,13 +1,13 @@
 package app.result;
 
-import h2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
 /** 二元组。 */
 public final class Pair implements Serializable {
     /**
-     * Either side may be null. Equality uses h_2.a, and a null side hashes as 0. For example,
+     * Either side may be null. Equality uses Intrinsics.areEqual, and a null side hashes as 0. For example,
      * ("a", null) hashes to 97*31 = 3007.
      */
     public final Object first;
@@ -27,10 +27,10 @@ public final class Pair implements Serializable {
             return false;
         }
         Pair other = (Pair) o;
-        if (!h_2.a(first, other.first)) {
+        if (!Intrinsics.areEqual(first, other.first)) {
             return false;
         }
-        if (!h_2.a(second, other.second)) {
+        if (!Intrinsics.areEqual(second, other.second)) {
             return false;
         }
         return true;

@@ -1,4 +1,4 @@
-package x1;
+package collections;
 
 import app.result.Pair;
 
@@ -6,12 +6,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Maps built from pairs. */
-public final class n_2 {
-    private n_2() {
+public final class MapFactory {
+    private MapFactory() {
     }
 
     /** A map of the pairs' entries, keys in the given order. */
-    public static Map<Object, Object> x(Pair[] pairs) {
+    public static Map<Object, Object> mapOf(Pair[] pairs) {
         Map<Object, Object> map = new LinkedHashMap<>();
         for (Pair pair : pairs) {
             map.put(pair.first, pair.second);
