@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -78,9 +79,9 @@ public final class PrintTask implements Runnable {
                 CountDownLatch countDownLatch = (CountDownLatch) obj;
                 boolean z = false;
                 try {
-                    // Flag 1 is Context.BIND_AUTO_CREATE. The application context is used so the
-                    // binding does not depend on the caller's lifetime.
-                    z = context.getApplicationContext().bindService(intent, serviceConnection, 1);
+                    // The application context is used so the binding does not depend on the
+                    // caller's lifetime.
+                    z = context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
                     Log.e("IPosPrinter", "bind failed", e);
                 }
@@ -118,7 +119,7 @@ public final class PrintTask implements Runnable {
                 // that succeeds ends the chain: saved serial, then probed serial, then fixed
                 // serial paths, then USB, TCP and Bluetooth.
                 if (str2 == null) {
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("inner_printer", 0);
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("inner_printer", Context.MODE_PRIVATE);
                     String string = sharedPreferences.getString("path", null);
                     int i2 = sharedPreferences.getInt("baud", 115200);
                     // A port and baud that were saved before are tried first. Only if that send
@@ -223,8 +224,7 @@ public final class PrintTask implements Runnable {
                                 int interfaceCount = usbDevice.getInterfaceCount();
                                 boolean isPrinter = false;
                                 for (int i5 = 0; i5 < interfaceCount; i5++) {
-                                    // Interface class 7 is the USB printer class.
-                                    if (usbDevice.getInterface(i5).getInterfaceClass() == 7) {
+                                    if (usbDevice.getInterface(i5).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                                         isPrinter = true;
                                         break;
                                     }
@@ -235,14 +235,13 @@ public final class PrintTask implements Runnable {
                                     vendorSearch:
                                     for (int vendorIndex = 0; vendorIndex < vendorInterfaceCount; vendorIndex++) {
                                         UsbInterface vendorInterface = usbDevice.getInterface(vendorIndex);
-                                        // Class 255 is vendor-specific. The device is accepted if
-                                        // that interface has a bulk OUT endpoint, meaning
-                                        // direction 0 (host to device) and type 2 (bulk).
-                                        if (vendorInterface.getInterfaceClass() == 255) {
+                                        // The device is accepted if a vendor-specific interface
+                                        // has a bulk OUT endpoint.
+                                        if (vendorInterface.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC) {
                                             int vendorEndpointCount = vendorInterface.getEndpointCount();
                                             for (int endpointIndex = 0; endpointIndex < vendorEndpointCount; endpointIndex++) {
                                                 UsbEndpoint vendorEndpoint = vendorInterface.getEndpoint(endpointIndex);
-                                                if (vendorEndpoint.getDirection() == 0 && vendorEndpoint.getType() == 2) {
+                                                if (vendorEndpoint.getDirection() == UsbConstants.USB_DIR_OUT && vendorEndpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                                     isPrinter = true;
                                                     break vendorSearch;
                                                 }
@@ -265,15 +264,14 @@ public final class PrintTask implements Runnable {
                                         int i6 = Build.VERSION.SDK_INT;
                                         // On API 33 and later the receiver is registered through
                                         // ReceiverRegistration instead of the older call.
-                                        if (i6 >= 33) {
+                                        if (i6 >= Build.VERSION_CODES.TIRAMISU) {
                                             ReceiverRegistration.register(activity, receiver, intentFilter);
                                         } else {
                                             activity.registerReceiver(receiver, intentFilter);
                                         }
-                                        // 134217728 is FLAG_UPDATE_CURRENT. On API 31 and later,
-                                        // 33554432 (FLAG_MUTABLE) is added so the system can
-                                        // attach the grant result to the intent.
-                                        int i7 = (i6 >= 31 ? 33554432 : 0) | 134217728;
+                                        // On API 31 and later, FLAG_MUTABLE is added so the
+                                        // system can attach the grant result to the intent.
+                                        int i7 = (i6 >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
                                         PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, new Intent("com.example.obr_ebm.USB_PERMISSION").setPackage(activity.getPackageName()), i7);
                                         usbManager.requestPermission(usbDevice, broadcast);
                                         // A timeout leaves zArr2[0] false, and the device is then
@@ -300,7 +298,7 @@ public final class PrintTask implements Runnable {
                                     UsbEndpoint usbEndpoint = null;
                                     for (int i9 = 0; i9 < endpointCount; i9++) {
                                         UsbEndpoint endpoint = usbInterface.getEndpoint(i9);
-                                        if (endpoint.getDirection() == 0 && endpoint.getType() == 2) {
+                                        if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                             usbEndpoint = endpoint;
                                             break;
                                         }

@@ -18,13 +18,12 @@ public final class PrinterCallbackStub extends Binder implements IInterface {
 
     @Override
     public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        // Codes 1..16777215 (FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION) must carry the
-        // interface token, or enforceInterface throws.
-        if (i >= 1 && i <= 16777215) {
+        // Call transactions must carry the interface token, or enforceInterface throws.
+        if (i >= FIRST_CALL_TRANSACTION && i <= LAST_CALL_TRANSACTION) {
             parcel.enforceInterface("com.iposprinter.iposprinterservice.IPosPrinterCallback");
         }
-        // 1598968902 is INTERFACE_TRANSACTION, which answers a request for the descriptor.
-        if (i == 1598968902) {
+        // INTERFACE_TRANSACTION asks for the descriptor.
+        if (i == INTERFACE_TRANSACTION) {
             parcel2.writeString("com.iposprinter.iposprinterservice.IPosPrinterCallback");
             return true;
         }
