@@ -53,169 +53,160 @@ public final class PrintTask implements Runnable {
     public final Object arg4;
     public final Object arg5;
 
-    public PrintTask(Object o, Object o2, Object o3, Object o4, Object o5, int i) {
-        this.kind = i;
-        this.arg1 = o;
-        this.arg2 = o2;
-        this.arg3 = o3;
-        this.arg4 = o4;
-        this.arg5 = o5;
+    public PrintTask(Object arg1, Object arg2, Object arg3, Object arg4, Object arg5, int kind) {
+        this.kind = kind;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
+        this.arg4 = arg4;
+        this.arg5 = arg5;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Object obj = this.arg5;
-        Object obj2 = this.arg4;
-        Object obj3 = this.arg3;
-        Object obj4 = this.arg2;
-        Object obj5 = this.arg1;
-        switch (i) {
+        switch (kind) {
             case 0:
-                boolean[] zArr = (boolean[]) obj5;
-                Context context = (Context) obj4;
-                Intent intent = (Intent) obj3;
-                LatchServiceConnection serviceConnection = (LatchServiceConnection) obj2;
-                CountDownLatch countDownLatch = (CountDownLatch) obj;
-                boolean z = false;
+                boolean[] bound = (boolean[]) arg1;
+                Context context = (Context) arg2;
+                Intent intent = (Intent) arg3;
+                LatchServiceConnection serviceConnection = (LatchServiceConnection) arg4;
+                CountDownLatch bindAttempt = (CountDownLatch) arg5;
+                boolean bindResult = false;
                 try {
                     // The application context is used so the binding does not depend on the
                     // caller's lifetime.
-                    z = context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    bindResult = context.getApplicationContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 } catch (Exception e) {
                     Log.e("IPosPrinter", "bind failed", e);
                 }
                 // The result is written before countDown so that a thread waiting on the latch
                 // sees it.
-                zArr[0] = z;
-                countDownLatch.countDown();
+                bound[0] = bindResult;
+                bindAttempt.countDown();
                 return;
             default:
-                SerialPrinter innerPrinter = (SerialPrinter) obj5;
-                byte[] bArr = (byte[]) obj4;
-                String str = (String) obj2;
-                // arg4 is never read on this path.
-                MethodChannel.Result callback = (MethodChannel.Result) obj;
-                ArrayList arrayList = new ArrayList();
-                Activity activity = innerPrinter.activity;
-                List list = (List) obj3;
-                String str2 = null;
+                SerialPrinter printer = (SerialPrinter) arg1;
+                byte[] bytes = (byte[]) arg2;
+                String qr = (String) arg4;
+                MethodChannel.Result callback = (MethodChannel.Result) arg5;
+                ArrayList errors = new ArrayList();
+                Activity activity = printer.activity;
+                List lines = (List) arg3;
+                String channel = null;
                 // An empty line list skips iPos, but the raw bytes can still go out on the
                 // channels below.
-                if (list.isEmpty()) {
-                    arrayList.add("iPos: no text lines");
+                if (lines.isEmpty()) {
+                    errors.add("iPos: no text lines");
                 } else {
                     try {
-                        str2 = PosPrinter.INSTANCE.print(activity, list, str);
-                        if (str2 == null) {
-                            arrayList.add("iPos bind failed");
+                        channel = PosPrinter.INSTANCE.print(activity, lines, qr);
+                        if (channel == null) {
+                            errors.add("iPos bind failed");
                         }
-                    } catch (Exception e2) {
-                        Log.e("InnerPrinter", "iPos print", e2);
-                        arrayList.add("iPos: " + e2.getMessage());
+                    } catch (Exception e) {
+                        Log.e("InnerPrinter", "iPos print", e);
+                        errors.add("iPos: " + e.getMessage());
                     }
                 }
-                // From here each channel is tried only while str2 is still null, so the first one
+                // From here each channel is tried only while none has worked, so the first one
                 // that succeeds ends the chain: saved serial, then probed serial, then fixed
                 // serial paths, then USB, TCP and Bluetooth.
-                if (str2 == null) {
+                if (channel == null) {
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("inner_printer", Context.MODE_PRIVATE);
-                    String string = sharedPreferences.getString("path", null);
-                    int i2 = sharedPreferences.getInt("baud", 115200);
+                    String savedPath = sharedPreferences.getString("path", null);
+                    int savedBaud = sharedPreferences.getInt("baud", 115200);
                     // A port and baud that were saved before are tried first. Only if that send
                     // fails does probing start.
-                    if (string == null || !SerialPrinter.writeBytes(string, i2, bArr, arrayList)) {
+                    if (savedPath == null || !SerialPrinter.writeBytes(savedPath, savedBaud, bytes, errors)) {
                         // real-time status request (DLE EOT 1)
-                        byte[] bArr2 = new byte[]{16, 4, 1};
+                        byte[] statusRequest = new byte[]{16, 4, 1};
                         Pair found = null;
                         Iterator it = SerialPrinter.devicePaths.iterator();
                         probe:
                         while (it.hasNext()) {
-                            String str3 = (String) it.next();
-                            if (new File(str3).exists()) {
+                            String path = (String) it.next();
+                            if (new File(path).exists()) {
                                 // Every baud rate is tried on each port that exists, and the
                                 // search stops at the first port that answers the status request.
-                                for (int i3 : SerialPrinter.baudRates) {
-                                    Integer num = SerialPrinter.openPort(str3, i3, arrayList);
-                                    if (num != null) {
-                                        int intValue = num.intValue();
+                                for (int baud : SerialPrinter.baudRates) {
+                                    Integer fd = SerialPrinter.openPort(path, baud, errors);
+                                    if (fd != null) {
+                                        int fdInt = fd.intValue();
                                         try {
-                                            int i4 = 0;
-                                            while (i4 < 3) {
+                                            int sent = 0;
+                                            while (sent < 3) {
                                                 // At most 1024 bytes go per write, and a short write
                                                 // moves the offset forward. A write of zero or less
                                                 // stops the loop early.
-                                                int written = SerialPortNative.nativeWrite(intValue, Arrays.copyOfRange(bArr2, i4, Math.min(i4 + 1024, 3)));
+                                                int written = SerialPortNative.nativeWrite(fdInt, Arrays.copyOfRange(statusRequest, sent, Math.min(sent + 1024, 3)));
                                                 if (written <= 0) {
                                                     break;
                                                 }
-                                                i4 += written;
+                                                sent += written;
                                             }
-                                            SerialPortNative.nativeDrain(intValue);
-                                            byte[] bArr3 = new byte[8];
-                                            int nativeRead = SerialPortNative.nativeRead(intValue, bArr3);
+                                            SerialPortNative.nativeDrain(fdInt);
+                                            byte[] reply = new byte[8];
+                                            int read = SerialPortNative.nativeRead(fdInt, reply);
                                             // The first status byte is read as unsigned 0..255. It
                                             // is -1 when nothing was read.
-                                            int status = nativeRead > 0 ? bArr3[0] & 255 : -1;
-                                            Log.i("InnerPrinter", "probe " + str3 + "@" + i3 + " read=" + nativeRead + " status=" + status);
+                                            int status = read > 0 ? reply[0] & 255 : -1;
+                                            Log.i("InnerPrinter", "probe " + path + "@" + baud + " read=" + read + " status=" + status);
                                             // The probe counts as a hit only when both bits 0x02
                                             // and 0x10 are set in the status byte.
-                                            if (nativeRead > 0 && (status & 18) == 18) {
-                                                found = new Pair(str3, i3);
+                                            if (read > 0 && (status & 18) == 18) {
+                                                found = new Pair(path, baud);
                                                 break probe;
                                             }
-                                        } catch (Exception e3) {
-                                            arrayList.add("probe " + str3 + "@" + i3 + ": " + e3.getMessage());
+                                        } catch (Exception e) {
+                                            errors.add("probe " + path + "@" + baud + ": " + e.getMessage());
                                         } finally {
                                             // The port is closed on every exit, including after a
                                             // hit, because sendSerial is expected to reopen it.
-                                            SerialPortNative.nativeClose(intValue);
+                                            SerialPortNative.nativeClose(fdInt);
                                         }
                                     }
                                 }
                             }
                         }
                         if (found != null) {
-                            Object obj6 = found.second;
-                            Object obj7 = found.first;
                             // The hit is saved before sending, so the next run starts with this
                             // port even if this send fails.
-                            sharedPreferences.edit().putString("path", (String) obj7).putInt("baud", ((Number) obj6).intValue()).apply();
-                            if (SerialPrinter.writeBytes((String) obj7, ((Number) obj6).intValue(), bArr, arrayList)) {
-                                str2 = "serial:" + obj7 + "@" + obj6;
+                            sharedPreferences.edit().putString("path", (String) found.first).putInt("baud", ((Number) found.second).intValue()).apply();
+                            if (SerialPrinter.writeBytes((String) found.first, ((Number) found.second).intValue(), bytes, errors)) {
+                                channel = "serial:" + found.first + "@" + found.second;
                             }
                         }
-                        if (str2 == null) {
-                            // The fixed paths are checked first, then SERIAL_PATHS in order. Only
+                        if (channel == null) {
+                            // The fixed paths are checked first, then shortDevicePaths in order. Only
                             // the first path that exists is tried.
-                            String str4 = "/dev/ttyS1";
+                            String fallbackPath = "/dev/ttyS1";
                             if (!new File("/dev/ttyS1").exists()) {
-                                str4 = "/dev/ttyMT1";
+                                fallbackPath = "/dev/ttyMT1";
                                 if (!new File("/dev/ttyMT1").exists()) {
-                                    str4 = null;
+                                    fallbackPath = null;
                                     Iterator it2 = SerialPrinter.shortDevicePaths.iterator();
                                     while (it2.hasNext()) {
-                                        String str5 = (String) it2.next();
-                                        if (new File(str5).exists()) {
-                                            str4 = str5;
+                                        String path = (String) it2.next();
+                                        if (new File(path).exists()) {
+                                            fallbackPath = path;
                                             break;
                                         }
                                     }
                                 }
                             }
-                            if (str4 != null) {
+                            if (fallbackPath != null) {
                                 // Only 115200 and then 9600 are tried on this fallback path.
-                                if (SerialPrinter.writeBytes(str4, 115200, bArr, arrayList)) {
-                                    str2 = "serial:" + str4 + "@115200";
-                                } else if (SerialPrinter.writeBytes(str4, 9600, bArr, arrayList)) {
-                                    str2 = "serial:" + str4 + "@9600";
+                                if (SerialPrinter.writeBytes(fallbackPath, 115200, bytes, errors)) {
+                                    channel = "serial:" + fallbackPath + "@115200";
+                                } else if (SerialPrinter.writeBytes(fallbackPath, 9600, bytes, errors)) {
+                                    channel = "serial:" + fallbackPath + "@9600";
                                 }
                             }
                         }
                     } else {
-                        str2 = "serial:" + string + "@" + i2;
+                        channel = "serial:" + savedPath + "@" + savedBaud;
                     }
-                    if (str2 == null) {
+                    if (channel == null) {
                         Object systemService = activity.getSystemService("usb");
                         UsbManager usbManager = systemService instanceof UsbManager ? (UsbManager) systemService : null;
                         if (usbManager != null) {
@@ -223,8 +214,8 @@ public final class PrintTask implements Runnable {
                             for (UsbDevice usbDevice : usbManager.getDeviceList().values()) {
                                 int interfaceCount = usbDevice.getInterfaceCount();
                                 boolean isPrinter = false;
-                                for (int i5 = 0; i5 < interfaceCount; i5++) {
-                                    if (usbDevice.getInterface(i5).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+                                for (int interfaceIndex = 0; interfaceIndex < interfaceCount; interfaceIndex++) {
+                                    if (usbDevice.getInterface(interfaceIndex).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                                         isPrinter = true;
                                         break;
                                     }
@@ -254,50 +245,50 @@ public final class PrintTask implements Runnable {
                                 }
                                 if (!usbManager.hasPermission(usbDevice)) {
                                     // The permission request is asynchronous. This thread waits up
-                                    // to 8 seconds for the receiver to fill in zArr2, and it must
+                                    // to 8 seconds for the receiver to fill in granted, and it must
                                     // not be the UI thread.
-                                    CountDownLatch countDownLatch2 = new CountDownLatch(1);
-                                    boolean[] zArr2 = {false};
+                                    CountDownLatch permissionLatch = new CountDownLatch(1);
+                                    boolean[] granted = {false};
                                     IntentFilter intentFilter = new IntentFilter("com.example.obr_ebm.USB_PERMISSION");
-                                    PermissionReceiver receiver = new PermissionReceiver(zArr2, countDownLatch2);
+                                    PermissionReceiver receiver = new PermissionReceiver(granted, permissionLatch);
                                     try {
-                                        int i6 = Build.VERSION.SDK_INT;
+                                        int sdk = Build.VERSION.SDK_INT;
                                         // On API 33 and later the receiver is registered through
                                         // ReceiverRegistration instead of the older call.
-                                        if (i6 >= Build.VERSION_CODES.TIRAMISU) {
+                                        if (sdk >= Build.VERSION_CODES.TIRAMISU) {
                                             ReceiverRegistration.register(activity, receiver, intentFilter);
                                         } else {
                                             activity.registerReceiver(receiver, intentFilter);
                                         }
                                         // On API 31 and later, FLAG_MUTABLE is added so the
                                         // system can attach the grant result to the intent.
-                                        int i7 = (i6 >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
-                                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, new Intent("com.example.obr_ebm.USB_PERMISSION").setPackage(activity.getPackageName()), i7);
+                                        int flags = (sdk >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0) | PendingIntent.FLAG_UPDATE_CURRENT;
+                                        PendingIntent broadcast = PendingIntent.getBroadcast(activity, 0, new Intent("com.example.obr_ebm.USB_PERMISSION").setPackage(activity.getPackageName()), flags);
                                         usbManager.requestPermission(usbDevice, broadcast);
-                                        // A timeout leaves zArr2[0] false, and the device is then
+                                        // A timeout leaves granted[0] false, and the device is then
                                         // skipped.
-                                        countDownLatch2.await(8L, TimeUnit.SECONDS);
-                                    } catch (Exception unused) {
-                                        zArr2[0] = false;
+                                        permissionLatch.await(8L, TimeUnit.SECONDS);
+                                    } catch (Exception ignored) {
+                                        granted[0] = false;
                                     } finally {
                                         try {
                                             // The receiver is always unregistered. An exception is
                                             // ignored because registration may have failed.
                                             activity.unregisterReceiver(receiver);
-                                        } catch (Exception unused2) {
+                                        } catch (Exception ignored) {
                                         }
                                     }
-                                    if (!zArr2[0]) {
+                                    if (!granted[0]) {
                                         continue;
                                     }
                                 }
                                 int interfaceCount2 = usbDevice.getInterfaceCount();
-                                for (int i8 = 0; i8 < interfaceCount2; i8++) {
-                                    UsbInterface usbInterface = usbDevice.getInterface(i8);
+                                for (int interfaceIndex = 0; interfaceIndex < interfaceCount2; interfaceIndex++) {
+                                    UsbInterface usbInterface = usbDevice.getInterface(interfaceIndex);
                                     int endpointCount = usbInterface.getEndpointCount();
                                     UsbEndpoint usbEndpoint = null;
-                                    for (int i9 = 0; i9 < endpointCount; i9++) {
-                                        UsbEndpoint endpoint = usbInterface.getEndpoint(i9);
+                                    for (int endpointIndex = 0; endpointIndex < endpointCount; endpointIndex++) {
+                                        UsbEndpoint endpoint = usbInterface.getEndpoint(endpointIndex);
                                         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT && endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                                             usbEndpoint = endpoint;
                                             break;
@@ -307,34 +298,34 @@ public final class PrintTask implements Runnable {
                                     // endpoint. The interface is claimed with force, which
                                     // detaches any kernel driver.
                                     if (usbEndpoint != null) {
-                                        UsbDeviceConnection openDevice = usbManager.openDevice(usbDevice);
-                                        if (openDevice != null) {
+                                        UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                                        if (connection != null) {
                                             try {
-                                                if (openDevice.claimInterface(usbInterface, true)) {
-                                                    int i10 = 0;
-                                                    while (i10 < bArr.length) {
+                                                if (connection.claimInterface(usbInterface, true)) {
+                                                    int offset = 0;
+                                                    while (offset < bytes.length) {
                                                         // At most 16384 bytes go per transfer, with a 5
                                                         // second timeout. For example, 40000 bytes go as
                                                         // 16384, 16384 and 7232.
-                                                        byte[] chunk = Arrays.copyOfRange(bArr, i10, Math.min(16384, bArr.length - i10) + i10);
-                                                        int bulkTransfer = openDevice.bulkTransfer(usbEndpoint, chunk, chunk.length, 5000);
-                                                        if (bulkTransfer <= 0) {
+                                                        byte[] chunk = Arrays.copyOfRange(bytes, offset, Math.min(16384, bytes.length - offset) + offset);
+                                                        int transferred = connection.bulkTransfer(usbEndpoint, chunk, chunk.length, 5000);
+                                                        if (transferred <= 0) {
                                                             // A failed transfer drops this device and moves to
                                                             // the next one. The finally block still releases and
                                                             // closes the connection.
                                                             continue deviceLoop;
                                                         }
-                                                        i10 += bulkTransfer;
+                                                        offset += transferred;
                                                     }
-                                                    str2 = "usb:" + usbDevice.getDeviceName();
+                                                    channel = "usb:" + usbDevice.getDeviceName();
                                                     break deviceLoop;
                                                 }
-                                            } catch (Exception unused5) {
+                                            } catch (Exception ignored) {
                                             } finally {
                                                 try {
-                                                    openDevice.releaseInterface(usbInterface);
-                                                    openDevice.close();
-                                                } catch (Exception unused6) {
+                                                    connection.releaseInterface(usbInterface);
+                                                    connection.close();
+                                                } catch (Exception ignored) {
                                                 }
                                             }
                                         }
@@ -343,45 +334,45 @@ public final class PrintTask implements Runnable {
                             }
                         }
                     }
-                    if (str2 == null) {
-                        for (int i11 : SerialPrinter.netPorts) {
+                    if (channel == null) {
+                        for (int port : SerialPrinter.netPorts) {
                             try {
                                 try (Socket socket = new Socket()) {
                                     // Connect waits at most 500 ms per local port, and a blocked
                                     // read would time out after 4 s. The try-with-resources closes
                                     // the socket before the channel is marked as used.
                                     socket.setSoTimeout(4000);
-                                    socket.connect(new InetSocketAddress("127.0.0.1", i11), 500);
-                                    socket.getOutputStream().write(bArr);
+                                    socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+                                    socket.getOutputStream().write(bytes);
                                     socket.getOutputStream().flush();
                                 }
-                                str2 = "tcp:" + i11;
+                                channel = "tcp:" + port;
                                 break;
-                            } catch (Exception unused7) {
+                            } catch (Exception ignored) {
                             }
                         }
                     }
-                    if (str2 == null) {
+                    if (channel == null) {
                         btSearch:
                         {
-                            BluetoothAdapter defaultAdapter;
+                            BluetoothAdapter adapter;
                             try {
-                                defaultAdapter = BluetoothAdapter.getDefaultAdapter();
-                            } catch (Exception e5) {
-                                arrayList.add("bt: " + e5.getMessage());
+                                adapter = BluetoothAdapter.getDefaultAdapter();
+                            } catch (Exception e) {
+                                errors.add("bt: " + e.getMessage());
                                 break btSearch;
                             }
-                            if (defaultAdapter == null) {
+                            if (adapter == null) {
                                 break btSearch;
                             }
                             Set bondedDevices;
                             try {
-                                bondedDevices = defaultAdapter.getBondedDevices();
+                                bondedDevices = adapter.getBondedDevices();
                                 if (bondedDevices == null) {
                                     bondedDevices = EmptySetInstance.INSTANCE;
                                 }
-                            } catch (Exception e6) {
-                                arrayList.add("bt-bond: " + e6.getMessage());
+                            } catch (Exception e) {
+                                errors.add("bt-bond: " + e.getMessage());
                                 break btSearch;
                             }
                             // Only bonded devices whose lowercased name contains one of the
@@ -404,40 +395,40 @@ public final class PrintTask implements Runnable {
                                 if (!matches) {
                                     continue;
                                 }
-                                BluetoothSocket createRfcommSocketToServiceRecord = null;
+                                BluetoothSocket socket = null;
                                 try {
-                                    createRfcommSocketToServiceRecord = bluetoothDevice.createRfcommSocketToServiceRecord(SerialPrinter.sppUuid);
-                                    createRfcommSocketToServiceRecord.connect();
-                                    createRfcommSocketToServiceRecord.getOutputStream().write(bArr);
-                                    createRfcommSocketToServiceRecord.getOutputStream().flush();
+                                    socket = bluetoothDevice.createRfcommSocketToServiceRecord(SerialPrinter.sppUuid);
+                                    socket.connect();
+                                    socket.getOutputStream().write(bytes);
+                                    socket.getOutputStream().flush();
                                     // The socket is closed on success here, and on failure in the
                                     // catch, where the failure is recorded and the next device is tried.
-                                    createRfcommSocketToServiceRecord.close();
-                                    str2 = "bt:" + name;
+                                    socket.close();
+                                    channel = "bt:" + name;
                                     break;
-                                } catch (Exception e4) {
-                                    arrayList.add("bt " + name + ": " + e4.getMessage());
+                                } catch (Exception e) {
+                                    errors.add("bt " + name + ": " + e.getMessage());
                                     try {
-                                        if (createRfcommSocketToServiceRecord != null) {
-                                            createRfcommSocketToServiceRecord.close();
+                                        if (socket != null) {
+                                            socket.close();
                                         }
-                                    } catch (Exception unused8) {
+                                    } catch (Exception ignored) {
                                     }
                                 }
                             }
                         }
-                        if (str2 == null) {
+                        if (channel == null) {
                             // The generic "no channel" message is added only when no more specific
                             // error was collected.
-                            if (arrayList.isEmpty()) {
-                                arrayList.add("aucun canal (iPos/USB/serie/Bluetooth)");
+                            if (errors.isEmpty()) {
+                                errors.add("aucun canal (iPos/USB/serie/Bluetooth)");
                             }
                         }
                     }
                 }
-                // The callback always runs on the UI thread. str2 is null on failure, and
-                // arrayList holds the reasons.
-                activity.runOnUiThread(new UiTask(str2, callback, arrayList, 7));
+                // The callback always runs on the UI thread. channel is null on failure, and
+                // errors holds the reasons.
+                activity.runOnUiThread(new UiTask(channel, callback, errors, 7));
                 return;
         }
     }
