@@ -17,23 +17,23 @@ public final class PrinterCallbackStub extends Binder implements IInterface {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Call transactions must carry the interface token, or enforceInterface throws.
-        if (i >= FIRST_CALL_TRANSACTION && i <= LAST_CALL_TRANSACTION) {
-            parcel.enforceInterface("com.iposprinter.iposprinterservice.IPosPrinterCallback");
+        if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+            data.enforceInterface("com.iposprinter.iposprinterservice.IPosPrinterCallback");
         }
         // INTERFACE_TRANSACTION asks for the descriptor.
-        if (i == INTERFACE_TRANSACTION) {
-            parcel2.writeString("com.iposprinter.iposprinterservice.IPosPrinterCallback");
+        if (code == INTERFACE_TRANSACTION) {
+            reply.writeString("com.iposprinter.iposprinterservice.IPosPrinterCallback");
             return true;
         }
-        if (i != 1) {
-            if (i != 2) {
-                return super.onTransact(i, parcel, parcel2, i2);
+        if (code != 1) {
+            if (code != 2) {
+                return super.onTransact(code, data, reply, flags);
             }
-            Log.i("IPosPrinter", "onReturnString " + parcel.readString());
+            Log.i("IPosPrinter", "onReturnString " + data.readString());
         } else {
-            Log.i("IPosPrinter", "onRunResult " + (parcel.readInt() != 0));
+            Log.i("IPosPrinter", "onRunResult " + (data.readInt() != 0));
         }
         return true;
     }
