@@ -91,13 +91,12 @@ public final class PosPrinter {
             st = s.getPrinterStatus();
             waited++;
         }
-        PrinterCallbackStub cb = callback;
         // 直接在远端 binder 上发起事务
         android.os.Parcel pInit = android.os.Parcel.obtain();
         android.os.Parcel rInit = android.os.Parcel.obtain();
         try {
             pInit.writeInterfaceToken(DESC);
-            pInit.writeStrongInterface(cb);
+            pInit.writeStrongInterface(callback);
             s.remote.transact(2, pInit, rInit, 0);
             rInit.readException();
         } finally {
@@ -106,13 +105,13 @@ public final class PosPrinter {
         }
         // Fixed 150 ms pause between the first transaction and setMode.
         Thread.sleep(150);
-        s.setMode(0, cb);
+        s.setMode(0, callback);
         android.os.Parcel pa = android.os.Parcel.obtain();
         android.os.Parcel ra = android.os.Parcel.obtain();
         try {
             pa.writeInterfaceToken(DESC);
             pa.writeInt(24);
-            pa.writeStrongInterface(cb);
+            pa.writeStrongInterface(callback);
             s.remote.transact(5, pa, ra, 0);
             ra.readException();
         } finally {
@@ -126,14 +125,13 @@ public final class PosPrinter {
         }
 
         if (!StringsKt.isBlank(qr)) {
-            PrinterCallbackStub qcb = callback;
             android.os.Parcel pAlign = android.os.Parcel.obtain();
             android.os.Parcel rAlign = android.os.Parcel.obtain();
             try {
                 pAlign.writeInterfaceToken(DESC);
                 pAlign.writeInt(1);
                 pAlign.writeInt(16);
-                pAlign.writeStrongInterface(qcb);
+                pAlign.writeStrongInterface(callback);
                 s.remote.transact(8, pAlign, rAlign, 0);
                 rAlign.readException();
             } finally {
@@ -147,7 +145,7 @@ public final class PosPrinter {
                 pqr.writeString(qr);
                 pqr.writeInt(8);
                 pqr.writeInt(1);
-                pqr.writeStrongInterface(qcb);
+                pqr.writeStrongInterface(callback);
                 s.remote.transact(15, pqr, rqr, 0);
                 rqr.readException();
             } finally {
@@ -155,19 +153,18 @@ public final class PosPrinter {
                 pqr.recycle();
             }
             // Mode switches to 1 only for the QR text, then back to 0 for later output.
-            s.setMode(1, qcb);
-            s.printText(qr + "\n", 16, qcb);
-            s.setMode(0, qcb);
+            s.setMode(1, callback);
+            s.printText(qr + "\n", 16, callback);
+            s.setMode(0, callback);
         }
 
-        PrinterCallbackStub ccb = callback;
         // This transaction is always sent, even with no lines and no QR.
         android.os.Parcel pCut = android.os.Parcel.obtain();
         android.os.Parcel rCut = android.os.Parcel.obtain();
         try {
             pCut.writeInterfaceToken(DESC);
             pCut.writeInt(0xa0);
-            pCut.writeStrongInterface(ccb);
+            pCut.writeStrongInterface(callback);
             s.remote.transact(18, pCut, rCut, 0);
             rCut.readException();
         } finally {

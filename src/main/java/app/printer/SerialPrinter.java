@@ -18,6 +18,7 @@ import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 
@@ -90,11 +91,11 @@ public final class SerialPrinter implements MethodChannel.MethodCallHandler {
             }
         }
         byte[] esc = bytes == null ? new byte[0] : bytes;
-        java.util.List lines;
-        java.util.ArrayList<?> rawLines = call.argument("lines");
+        List lines;
+        ArrayList<?> rawLines = call.argument("lines");
         if (rawLines != null) {
-            java.util.ArrayList<String> list = new java.util.ArrayList<String>(CollectionsKt.collectionSizeOrDefault(rawLines, 10));
-            java.util.Iterator<?> it = rawLines.iterator();
+            ArrayList<String> list = new ArrayList<String>(CollectionsKt.collectionSizeOrDefault(rawLines, 10));
+            Iterator<?> it = rawLines.iterator();
             while (it.hasNext()) {
                 // A null element throws here.
                 list.add(it.next().toString());
@@ -110,12 +111,8 @@ public final class SerialPrinter implements MethodChannel.MethodCallHandler {
             result.success(MapFactory.mapOf(new Pair[]{new Pair("ok", Boolean.FALSE), new Pair("error", "empty")}));
             return;
         }
-        final byte[] escFinal = esc;
-        final java.util.List linesFinal = lines;
-        final String qrFinal = qr;
-        final MethodChannel.Result resultFinal = result;
         // 在后台线程执行打印
-        new Thread(new PrintTask(this, escFinal, linesFinal, qrFinal, resultFinal, 1)).start();
+        new Thread(new PrintTask(this, esc, lines, qr, result, 1)).start();
     }
 
     /**
