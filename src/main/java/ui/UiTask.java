@@ -18,11 +18,11 @@ public final class UiTask implements Runnable {
     public final Object arg2;
     public final Object arg3;
 
-    public UiTask(Object o, Object o2, Object o3, int i) {
-        this.kind = i;
-        this.arg1 = o;
-        this.arg2 = o2;
-        this.arg3 = o3;
+    public UiTask(Object arg1, Object arg2, Object arg3, int kind) {
+        this.kind = kind;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
     }
 
     @Override
